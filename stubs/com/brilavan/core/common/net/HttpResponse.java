@@ -1,0 +1,20 @@
+// Stand-in for the core SDK, which can't be had here: the status code and body of a request.
+package com.brilavan.core.common.net;
+
+public class HttpResponse {
+    private final int code;
+    private final String body;
+
+    public HttpResponse(int code, String body) {
+        this.code = code;
+        this.body = body;
+    }
+
+    public int getCode() {
+        return code;
+    }
+
+    public String getBody() {
+        return body;
+    }
+}
