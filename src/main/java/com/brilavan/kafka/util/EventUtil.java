@@ -200,11 +200,8 @@ public class EventUtil extends SingletonParent {
             Response response = mOkHttpClient.newCall(request).execute();
 
             int code = response.code();//返回code
-            // The body is read after close; an exception there is caught after the code was taken,
-            // so status 200 is then not counted as success.
-            response.close();
-
             String body = response.body().string();
+            response.close();
             LogUtil.d("tj-kafka", "reportKafka   data  ： " + data);
             LogUtil.d("tj-kafka", "reportKafka   body  ： " + body);
             if (code == 200) {
