@@ -34,6 +34,7 @@ public class EventUtil extends SingletonParent {
         builder.readTimeout(10, TimeUnit.SECONDS);
         builder.writeTimeout(10, TimeUnit.SECONDS);
         builder.proxy(Proxy.NO_PROXY);
+        mOkHttpClient = builder.build();
         // The worker thread starts as soon as the singleton is constructed.
         start();
     }
@@ -226,7 +227,7 @@ public class EventUtil extends SingletonParent {
     /**
      * Moves the open batch to the send queue and starts a new one; an empty batch is not queued.
      */
-    private void reportEvent() {
+    private synchronized void reportEvent() {
         currentTimes = System.currentTimeMillis();
         if (eventObject.size() > 0) {
             firstReprotlists.add(eventObject);
@@ -237,7 +238,7 @@ public class EventUtil extends SingletonParent {
     /**
      * 添加事件，满5条或处于跨天时间段时加入上报队列
      */
-    public void addEvent(Map<String, Object> map) {
+    public synchronized void addEvent(Map<String, Object> map) {
 
 
         try {
