@@ -5,6 +5,7 @@ import com.brilavan.core.common.task.TaskManager;
 import com.brilavan.core.common.utils.LogUtil;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLConnection;
@@ -18,7 +19,7 @@ public class NetTimeUtils extends SingletonParent {
         return (NetTimeUtils) getInstance(NetTimeUtils.class);
     }
 
-    private long time = 0;
+    private volatile long time = 0;
 
     public long getTime() {
         return time;
@@ -36,6 +37,7 @@ public class NetTimeUtils extends SingletonParent {
                     // getDate returns 0 when the response has no Date header.
                     time = uc.getDate();
                     LogUtil.i("tj-kafka", "nettime ："+time);
+                    ((HttpURLConnection) uc).disconnect();
                 } catch (MalformedURLException e) {
                     e.printStackTrace();
                 } catch (IOException e) {
