@@ -34,7 +34,7 @@ public class EventBlack extends SingletonParent {
      * Restores the list cached under "sdk_kafka_black"; an empty or unparsable cache leaves the
      * current list unchanged.
      */
-    private void initLocol() {
+    private void initLocal() {
         String keys = MMKVUtils.getString("sdk_kafka_black", "");
         if (!TextUtils.isEmpty(keys)) {
             try {
@@ -53,7 +53,7 @@ public class EventBlack extends SingletonParent {
     }
 
     public void init() {
-        initLocol();
+        initLocal();
         // The local cache is always loaded, but the server is only asked when config is enabled.
         if (CfgUtils.isCfgEnable()) {
             TaskManager.getInstance().runProxy(new Runnable() {
