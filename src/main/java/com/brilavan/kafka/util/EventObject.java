@@ -23,7 +23,7 @@ public class EventObject {
     private JSONObject object;
     private int errorTimes = 0;
 
-    private long reportTimes = 0;
+    private long lastReportTime = 0;
 
     private long firstReportTime = 0;
 
@@ -74,9 +74,9 @@ public class EventObject {
             object.put("pid", Utils.get_prjid());
             object.put("ver", Utils.get_app_ver());
             object.put("os", "Android");
-            object.put("os_version", android.os.Build.VERSION.RELEASE);
-            object.put("brand", android.os.Build.BRAND);
-            object.put("model", android.os.Build.MODEL);
+            object.put("os_version", Build.VERSION.RELEASE);
+            object.put("brand", Build.BRAND);
+            object.put("model", Build.MODEL);
             object.put("city", "");
             object.put("country", "");
             object.put("ip", "");
@@ -117,15 +117,15 @@ public class EventObject {
             return -1;
         }
         //1min 2min 4min 8min
-        int loadTimes = 0;
+        int waitTime = 0;
         if (errorTimes > 0) {
             // Wait after the nth attempt is 2^(n-1) minutes: 1, 2, 4, 8, e.g. errorTimes 3 gives 4
             // × 60,000 = 240,000 ms.
-            loadTimes = (int) Math.pow(2, errorTimes - 1) * 60 * 1000;
+            waitTime = (int) Math.pow(2, errorTimes - 1) * 60 * 1000;
         }
         long currentTime = System.currentTimeMillis();
-        long lastreport = currentTime - reportTimes;
-        if (lastreport < loadTimes) {
+        long elapsed = currentTime - lastReportTime;
+        if (elapsed < waitTime) {
             return 0;
         }
         return 1;
@@ -137,9 +137,9 @@ public class EventObject {
      * for "subtimes".
      */
     public void report() {
-        reportTimes = System.currentTimeMillis();
+        lastReportTime = System.currentTimeMillis();
         if (firstReportTime == 0) {
-            firstReportTime = reportTimes;
+            firstReportTime = lastReportTime;
         }
         errorTimes++;
     }
