@@ -40,14 +40,14 @@ public class EventUtil extends SingletonParent {
     }
 
     private static final String URL = "https://data.example/v2/postSdkData";
-    private final CopyOnWriteArrayList<EventObject> lists = new CopyOnWriteArrayList<EventObject>();
-    private final CopyOnWriteArrayList<EventObject> firstReprotlists = new CopyOnWriteArrayList<EventObject>();
+    private final CopyOnWriteArrayList<EventObject> retryLists = new CopyOnWriteArrayList<EventObject>();
+    private final CopyOnWriteArrayList<EventObject> firstReportLists = new CopyOnWriteArrayList<EventObject>();
     EventObject eventObject = new EventObject();
     private String wifissid = "";
     private String carrier = "";
     private String mac = "";
     private String iswifi = "0";
-    private long currentTimes = System.currentTimeMillis();
+    private long lastQueueTime = System.currentTimeMillis();
     private String url = "";
     private boolean pauseReport = false;
     private OkHttpClient mOkHttpClient = new OkHttpClient();
@@ -110,19 +110,19 @@ public class EventUtil extends SingletonParent {
                         Thread.sleep(50);
                         result = ERROR;
                         //首次上报
-                        for (final EventObject item : firstReprotlists) {
+                        for (final EventObject item : firstReportLists) {
                             result = report(item.toString(), new HttpResult() {
                                 @Override
                                 public void onResult(boolean isSuccess) {
                                     if (!isSuccess) {
                                         item.report();
-                                        lists.add(item);
+                                        retryLists.add(item);
                                     }
                                 }
                             });
                             // Each new batch is sent once and removed; only failures go on to the
                             // retry list, already counted as one attempt.
-                            firstReprotlists.remove(item);
+                            firstReportLists.remove(item);
                         }
                         //检查是否需要进行上报
                         sleepTimes += 50;
@@ -131,13 +131,13 @@ public class EventUtil extends SingletonParent {
                         if (sleepTimes >= 5000 || pauseReport || result == FINISH) {
                             sleepTimes = 0;
                             //超过1分才填充
-                            if (System.currentTimeMillis() - currentTimes < 0 || System.currentTimeMillis() - currentTimes >= 1000 * 60 || pauseReport) {
+                            if (System.currentTimeMillis() - lastQueueTime < 0 || System.currentTimeMillis() - lastQueueTime >= 1000 * 60 || pauseReport) {
                                 reportEvent();
                             }
-                            if (lists.size() > 0) {
+                            if (retryLists.size() > 0) {
                                 // A forced pass sends every retry regardless of backoff and does
                                 // not count as an attempt.
-                                checkAndReprot(pauseReport || result == FINISH);
+                                checkAndReport(pauseReport || result == FINISH);
                             }
                             pauseReport = false;
                         }
@@ -156,22 +156,22 @@ public class EventUtil extends SingletonParent {
     /**
      * 检查重试列表并上报
      */
-    private void checkAndReprot(boolean foucethead) {
-        LogUtil.i("tj-kafka", "checkAndReprot   ： fouce  =  " + foucethead);
-        for (final EventObject item : lists) {
+    private void checkAndReport(boolean force) {
+        LogUtil.i("tj-kafka", "checkAndReprot   ： fouce  =  " + force);
+        for (final EventObject item : retryLists) {
             int checkResult = item.checkReportEnable();
             if (checkResult == -1) {
-                lists.remove(item);
-            } else if (checkResult == 1 || foucethead) {
+                retryLists.remove(item);
+            } else if (checkResult == 1 || force) {
                 report(item.toString(), new HttpResult() {
                     @Override
                     public void onResult(boolean isSuccess) {
                         if (isSuccess) {
-                            lists.remove(item);
+                            retryLists.remove(item);
                         }
                     }
                 });
-                if (!foucethead) {
+                if (!force) {
                     item.report();
                 }
             }
@@ -188,12 +188,12 @@ public class EventUtil extends SingletonParent {
      */
     private int report(String data, HttpResult result) {
         boolean isSuccess = false;
-        long starTimes = System.currentTimeMillis();
+        long startTime = System.currentTimeMillis();
         int report = ERROR;
         try {
             LogUtil.d("tj-kafka", "report ");
-            MediaType JSON = MediaType.parse("application/octet-stream");
-            RequestBody requestBody = RequestBody.create(JSON, data.getBytes());
+            MediaType mediaType = MediaType.parse("application/octet-stream");
+            RequestBody requestBody = RequestBody.create(mediaType, data.getBytes());
             Request.Builder builder = new Request.Builder();
             builder.url(getUrl());
             builder.post(requestBody);
@@ -216,7 +216,7 @@ public class EventUtil extends SingletonParent {
             result.onResult(isSuccess);
         }
         if (report == SUCCESS) {
-            if (System.currentTimeMillis() - starTimes < 2000) {
+            if (System.currentTimeMillis() - startTime < 2000) {
                 report = FINISH;
             }
         }
@@ -228,9 +228,9 @@ public class EventUtil extends SingletonParent {
      * Moves the open batch to the send queue and starts a new one; an empty batch is not queued.
      */
     private synchronized void reportEvent() {
-        currentTimes = System.currentTimeMillis();
+        lastQueueTime = System.currentTimeMillis();
         if (eventObject.size() > 0) {
-            firstReprotlists.add(eventObject);
+            firstReportLists.add(eventObject);
             eventObject = new EventObject();
         }
     }
